@@ -82,7 +82,7 @@ public void run(){
 
     /**
      * KC keeps the last key pressed, while KP is cleared on release, so the polling loops act on a
-     * key for as long as it is held.
+     * key for as long as it is held; keying clears KP after * or #, so those step once a press.
      */
     public void keyPressed(int keyCode) {
         KC = keyCode;
@@ -640,9 +640,10 @@ public static void givefal() throws Exception {
     Command command;
     do
     {
-        // Masking the sign bit keeps the remainder in 0..494, so number is 1..495. The loop spins
-        // without sleeping until OK, so the result depends on when OK arrives.
+        // Masking the sign bit keeps the remainder in 0..494, so number is 1..495. A new number is
+        // drawn every 10 ms until OK, so the result depends on when OK arrives.
         number = ((RNG.nextInt() & 0x7fffffff) % 495) + 1;
+        Thread.sleep(10L);
         command = AppState.LC;
         AppState.LC = null;
     } while(command != okcmd);
@@ -664,16 +665,15 @@ public static void getnumber() throws Exception {
     Command command = new Command(new String(), 1, 1);
     Command command1 = new Command(new String(), 1, 1);
     AppState.F = new Form(new String());
+    AppState.form = AppState.F;
     AppState.F.setCommandListener(AppState.fw);
-    Display.getDisplay(AppState.fw).setCurrent(AppState.F);
-    AppState.CD = AppState.F;
-    Display.getDisplay(AppState.fw).setCurrent(AppState.F);
-    AppState.CD = AppState.F;
     Ticker ticker1 = new Ticker("Divan Hafez");
     AppState.F.setTicker(ticker1);
     AppState.F.append("Number between 1-" +
                  (new StringBuffer(String.valueOf(495))).toString());
-    i = FormUtil.addTextField("Number", String.valueOf(number), 3, 2);
+    i = FormItems.createTextField("Number", String.valueOf(number), 3, 2);
+    Display.getDisplay(AppState.fw).setCurrent(AppState.F);
+    AppState.CD = AppState.F;
     command = new Command("select", 1, 1);
     AppState.CD.addCommand(command);
     Command cmd;
@@ -683,7 +683,7 @@ public static void getnumber() throws Exception {
         AppState.LC = null;
         Thread.sleep(10L);
     } while(cmd != command);
-    number = ResourceUtil.parseInt(FormUtil.getText(i));
+    number = ResourceUtil.parseInt(FormItems.getTextFieldString(i));
     Display.getDisplay(AppState.fw).setCurrent(T);
     AppState.CD = T;
     // Out-of-range input shows a notice, waits for any command, then asks again by calling
@@ -759,7 +759,7 @@ public static void chfont() throws Exception {
 
 
 /**
- * Busy-waits for any command, then dispatches on the selected row.
+ * Polls LC every 10 ms for any command, then dispatches on the selected row.
  */
 public static void menushow() throws Exception {
     int falIndex = 0;
@@ -783,6 +783,7 @@ public static void menushow() throws Exception {
     Command cmd;
     do
     {
+        Thread.sleep(10L);
         cmd =  AppState.LC;
         AppState.LC = null;
     } while(cmd == null);
@@ -811,7 +812,7 @@ public static void menushow() throws Exception {
 /**
  * Main loop. It redraws the passage on every pass and, with no sleep, pans by one cell (w or h)
  * per pass while a key is held. Keys 1, 3, 7 and 9 pan diagonally, 5 resets x, 0 resets both, and
- * * and # step to the previous and next passage, wrapping within 1..495.
+ * each press of * and # steps to the previous and next passage, wrapping within 1..495.
  */
 public static void keying() throws Exception {
     do
@@ -823,6 +824,8 @@ public static void keying() throws Exception {
         canvas.repaint();
         canvas.serviceRepaints();
         keycode = KP;
+        if(keycode == 42 | keycode == 35)
+            KP = 0;
         if((keycode != 0 ? T.getGameAction(keycode) : 0) == 1 | keycode == 50)
             y += 1 * h;
         if((keycode != 0 ? T.getGameAction(keycode) : 0) == 6 | keycode == 56)
