@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -83,8 +82,7 @@ public class DivanHafezTest
 	}
 
 	static String record(int id) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("Count", false);
-		return new String(rs.getRecord(id));
+		return RecordStoreUtil.getRecord(RecordStoreUtil.openStore("Count"), id);
 	}
 
 	/** Holds a key until the condition holds (the app polls keys), checking each position seen on the way. */
