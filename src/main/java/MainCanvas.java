@@ -71,13 +71,16 @@ public class MainCanvas extends Canvas implements Runnable{
         g.drawImage(I, 0, 0, 20);
     }
 /**
- * Any exception ends R() and this thread silently.
+ * Any exception ends R(); its trace is printed and the MIDlet destroyed.
  */
 public void run(){
         try{
               R();
         }catch(Exception _ex)
-        { }
+        {
+            _ex.printStackTrace();
+            AppState.fw.destroyApp(true);
+        }
     }
 
     /**
@@ -105,7 +108,7 @@ public void run(){
 
     public static void readstore() throws Exception {
         RecordStore count1 = RecordStoreUtil.openStore("Count");
-        if(RecordStoreUtil.recordCount(count1) == 1)
+        if(RecordStoreUtil.recordCount(count1) >= 2)
         {
         }
         else
@@ -421,8 +424,8 @@ public static void loadfont4(int index) throws Exception {
 
 /**
  * Draws one line right to left. penX starts at the screen width minus margin, and each glyph's
- * width is subtracted before the glyph is drawn. Characters below 129 other than space draw
- * nothing and take no width.
+ * width is subtracted before the glyph is drawn. Characters outside 129..238 (the range of fnt1)
+ * other than space draw nothing and take no width.
  */
 public static void odraw(String text, int margin, int y) throws Exception {
     int ch = 0;
@@ -451,7 +454,7 @@ public static void odraw(String text, int margin, int y) throws Exception {
             joinsAfter = 0;
         }
         // One of four glyph forms, chosen by whether the letter joins the previous and the next one
-        if(ch > 128 & ch < 255)
+        if(ch > 128 & ch < 239)
             if((~joinedBefore & joinsAfter) != 0)
             {
                 // A -1 in fb1 marks the glyph as already cut from the sheet, so each glyph is cut

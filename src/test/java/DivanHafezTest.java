@@ -116,6 +116,8 @@ public class DivanHafezTest
 		assertEquals(5, MainCanvas.n);
 		assertEquals("\u00e3\u00ca\u00e4 \u00e4\u00e3\u00e6\u00e4\u00e5", MainCanvas.s[0]);
 		assertEquals("", MainCanvas.s[4]);
+		// read keeps every byte above 128; one past the glyph range (240) draws nothing
+		MainCanvas.odraw("\u00e3\u00f0\u00e4", 0, 0);
 	}
 
 	@Test
@@ -243,6 +245,7 @@ public class DivanHafezTest
 		MainCanvas.readstore();
 		assertEquals(300, MainCanvas.number);
 		assertEquals(font, MainCanvas.ffont);
+		assertEquals(2, RecordStoreUtil.recordCount(RecordStoreUtil.openStore("Count")));
 	}
 
 	@Test
