@@ -191,7 +191,7 @@ public static void loadmap() throws Exception {
     String s = new String();
     int i1 = 0;
     int j = 0;
-    InputStream in = ResourceUtil.r("/fontmap.txt");
+    InputStream in = ResourceUtil.open("/fontmap.txt");
     if(in != null)
     {
         int n = 0;
@@ -199,13 +199,13 @@ public static void loadmap() throws Exception {
         {
             maxmap++;
             s = new String("");
-            for(n = ResourceUtil.rb(in); n == 10 | n == 13; n = ResourceUtil.rb(in));
+            for(n = ResourceUtil.readByte(in); n == 10 | n == 13; n = ResourceUtil.readByte(in));
             if(n < 0)
                 n += 255;
             while(n != 10 & n != 0 & n != 13)
             {
                 s = new String((new StringBuffer(String.valueOf(s))).append((char)n).toString());
-                n = ResourceUtil.rb(in);
+                n = ResourceUtil.readByte(in);
                 if(n < 0)
                     n += 255;
             }
@@ -229,13 +229,13 @@ public static void fontlist() throws Exception {
     int i = 0;
     int j = 0;
     fontmax = 0;
-    InputStream in = ResourceUtil.r("/fontlist.txt");
+    InputStream in = ResourceUtil.open("/fontlist.txt");
     do
     {
         fontmax++;
         fname[fontmax - 1] = "";
         fpath[fontmax - 1] = "";
-        for(j = ResourceUtil.rb(in); j == 10 | j == 13; j = ResourceUtil.rb(in));
+        for(j = ResourceUtil.readByte(in); j == 10 | j == 13; j = ResourceUtil.readByte(in));
         if(j < 0)
             j += 255;
         while(j != 10 & j != 0 & j != 13)
@@ -243,7 +243,7 @@ public static void fontlist() throws Exception {
             fname[fontmax - 1] = (new StringBuffer(String.valueOf(fname[fontmax - 1]))).append((char)j).toString();
             if(j != 32 & fpath[fontmax - 1].length() < 4)
                 fpath[fontmax - 1] = (new StringBuffer(String.valueOf(fpath[fontmax - 1]))).append((char)j).toString();
-            j = ResourceUtil.rb(in);
+            j = ResourceUtil.readByte(in);
             if(j < 0)
                 j += 255;
         }
@@ -272,52 +272,52 @@ public static void loadfontsize(int index) throws Exception {
     InputStream in6 = null;
     InputStream in7 = null;
     int i = 0;
-    in0 = ResourceUtil.r((new StringBuffer(String.valueOf(String.valueOf('/'))))
+    in0 = ResourceUtil.open((new StringBuffer(String.valueOf(String.valueOf('/'))))
                                 .append(fpath[index - 1]).toString() + "h1.siz");
-    in1 = ResourceUtil.r((new StringBuffer(String.valueOf(String.valueOf('/'))))
+    in1 = ResourceUtil.open((new StringBuffer(String.valueOf(String.valueOf('/'))))
                                  .append(fpath[index - 1]).toString() + "w1.siz");
-    in2 = ResourceUtil.r((new StringBuffer(String.valueOf(String.valueOf('/'))))
+    in2 = ResourceUtil.open((new StringBuffer(String.valueOf(String.valueOf('/'))))
                                  .append(fpath[index - 1]).toString() + "h2.siz");
-    in3 = ResourceUtil.r((new StringBuffer(String.valueOf(String.valueOf('/'))))
+    in3 = ResourceUtil.open((new StringBuffer(String.valueOf(String.valueOf('/'))))
                                  .append(fpath[index - 1]).toString() + "w2.siz");
-    in4 = ResourceUtil.r((new StringBuffer(String.valueOf(String.valueOf('/'))))
+    in4 = ResourceUtil.open((new StringBuffer(String.valueOf(String.valueOf('/'))))
                                  .append(fpath[index - 1]).toString() + "h3.siz");
-    in5 = ResourceUtil.r((new StringBuffer(String.valueOf(String.valueOf('/'))))
+    in5 = ResourceUtil.open((new StringBuffer(String.valueOf(String.valueOf('/'))))
                                  .append(fpath[index - 1]).toString() + "w3.siz");
-    in6 = ResourceUtil.r((new StringBuffer(String.valueOf(String.valueOf('/'))))
+    in6 = ResourceUtil.open((new StringBuffer(String.valueOf(String.valueOf('/'))))
                                  .append(fpath[index - 1]).toString() + "h4.siz");
-    in7 = ResourceUtil.r((new StringBuffer(String.valueOf(String.valueOf('/'))))
+    in7 = ResourceUtil.open((new StringBuffer(String.valueOf(String.valueOf('/'))))
                                  .append(fpath[index - 1]).toString() + "w4.siz");
-    h = ResourceUtil.rb(in0);
-    h = ResourceUtil.rb(in1);
-    h = ResourceUtil.rb(in2);
-    h = ResourceUtil.rb(in3);
-    h = ResourceUtil.rb(in4);
-    h = ResourceUtil.rb(in5);
-    h = ResourceUtil.rb(in6);
-    w = ResourceUtil.rb(in7);
+    h = ResourceUtil.readByte(in0);
+    h = ResourceUtil.readByte(in1);
+    h = ResourceUtil.readByte(in2);
+    h = ResourceUtil.readByte(in3);
+    h = ResourceUtil.readByte(in4);
+    h = ResourceUtil.readByte(in5);
+    h = ResourceUtil.readByte(in6);
+    w = ResourceUtil.readByte(in7);
     // One byte per map entry, in map order. Heights are indexed by character code and widths by
     // code minus 1, the same indexing odraw and the loadfont methods use.
     for(i = 1; maxmap - 1 >= i; i++)
     {
-        ffh1[map[i - 1] - 0] = ResourceUtil.rb(in0);
-        ffw1[map[i - 1] - 1] = ResourceUtil.rb(in1);
-        ffh2[map[i - 1] - 0] = ResourceUtil.rb(in2);
-        ffw2[map[i - 1] - 1] = ResourceUtil.rb(in3);
-        ffh3[map[i - 1] - 0] = ResourceUtil.rb(in4);
-        ffw3[map[i - 1] - 1] = ResourceUtil.rb(in5);
-        ffh4[map[i - 1] - 0] = ResourceUtil.rb(in6);
-        ffw4[map[i - 1] - 1] = ResourceUtil.rb(in7);
+        ffh1[map[i - 1] - 0] = ResourceUtil.readByte(in0);
+        ffw1[map[i - 1] - 1] = ResourceUtil.readByte(in1);
+        ffh2[map[i - 1] - 0] = ResourceUtil.readByte(in2);
+        ffw2[map[i - 1] - 1] = ResourceUtil.readByte(in3);
+        ffh3[map[i - 1] - 0] = ResourceUtil.readByte(in4);
+        ffw3[map[i - 1] - 1] = ResourceUtil.readByte(in5);
+        ffh4[map[i - 1] - 0] = ResourceUtil.readByte(in6);
+        ffw4[map[i - 1] - 1] = ResourceUtil.readByte(in7);
     }
 
-    ResourceUtil.r(in0);
-    ResourceUtil.r(in1);
-    ResourceUtil.r(in2);
-    ResourceUtil.r(in3);
-    ResourceUtil.r(in4);
-    ResourceUtil.r(in5);
-    ResourceUtil.r(in6);
-    ResourceUtil.r(in7);
+    ResourceUtil.close(in0);
+    ResourceUtil.close(in1);
+    ResourceUtil.close(in2);
+    ResourceUtil.close(in3);
+    ResourceUtil.close(in4);
+    ResourceUtil.close(in5);
+    ResourceUtil.close(in6);
+    ResourceUtil.close(in7);
 }
 
 
@@ -386,7 +386,7 @@ public static void apaint() throws Exception {
  * the range of fnt1.
  */
 public static void loadfont1(int index) throws Exception {
-    Image image1 = ResourceUtil.ii(fn1, mapr[index - 0] % 6 *
+    Image image1 = ResourceUtil.crop(fn1, mapr[index - 0] % 6 *
                                       w, mapr[index - 0] /
                                       6 * h,
                               ffw1[index - 1], ffh1[index - 0]);
@@ -396,7 +396,7 @@ public static void loadfont1(int index) throws Exception {
 
 
 public static void loadfont2(int index) throws Exception {
-    Image image2 = ResourceUtil.ii(fn2, mapr[index - 0] % 6 *
+    Image image2 = ResourceUtil.crop(fn2, mapr[index - 0] % 6 *
         w, mapr[index - 0] / 6 * h,
                               ffw2[index - 1], ffh2[index - 0]);
     fnt2[index - 129] = image2;
@@ -405,7 +405,7 @@ public static void loadfont2(int index) throws Exception {
 
 
 public static void loadfont3(int index) throws Exception {
-    Image image3 = ResourceUtil.ii(fn3, mapr[index - 0] % 6 *
+    Image image3 = ResourceUtil.crop(fn3, mapr[index - 0] % 6 *
         w, mapr[index - 0] / 6 * h,
                               ffw3[index - 1], ffh3[index - 0]);
     fnt3[index - 129] = image3;
@@ -414,7 +414,7 @@ public static void loadfont3(int index) throws Exception {
 
 
 public static void loadfont4(int index) throws Exception {
-    Image image4 = ResourceUtil.ii(fn4, mapr[index - 0] % 6 *
+    Image image4 = ResourceUtil.crop(fn4, mapr[index - 0] % 6 *
         w, mapr[index - 0] / 6 * h,
                               ffw4[index - 1], ffh4[index - 0]);
     fnt4[index - 129] = image4;
@@ -444,10 +444,10 @@ public static void odraw(String text, int margin, int y) throws Exception {
     int spaceShift = w / 4;
     for(index = 0; length - 1 >= index; index++)
     {
-        ch = ResourceUtil.gc(text, index);
+        ch = text.charAt(index);
         if(index != length - 1)
         {
-            if(ResourceUtil.gc(text, index + 1) == 32)
+            if(text.charAt(index + 1) == 32)
                 joinsAfter = 0;
         } else
         {
@@ -527,7 +527,7 @@ public static void read(int no) throws Exception {
     path = new String((new StringBuffer(String.valueOf(new StringBuffer(String.valueOf(
                 (new StringBuffer(String.valueOf(String.valueOf('/'))))
                                 .append(no).toString()))))).append(".txt").toString());
-    ins = ResourceUtil.r(path);
+    ins = ResourceUtil.open(path);
     if(ins != null)
     {
         c = 1;
@@ -537,7 +537,7 @@ public static void read(int no) throws Exception {
         prev = c;
         while(c != 0)
         {
-            c = ResourceUtil.rb(ins);
+            c = ResourceUtil.readByte(ins);
             if(c < 0)
                 c = c + 256;
             // The pair 225, 199 is replaced by the single glyph 238
