@@ -71,11 +71,11 @@ public class MainCanvas extends Canvas implements Runnable{
         g.drawImage(I, 0, 0, 20);
     }
 /**
- * Any exception ends R(); its trace is printed and the MIDlet destroyed.
+ * Any exception ends runApp(); its trace is printed and the MIDlet destroyed.
  */
 public void run(){
         try{
-              R();
+              runApp();
         }catch(Exception _ex)
         {
             _ex.printStackTrace();
@@ -918,7 +918,7 @@ public static void keying() throws Exception {
     * limits: ffh indexed by code 0..255, ffw by code minus 1, fnt and fb by code minus 129 for
     * codes 129..238, 50 map entries, 12 fonts and 55 text lines.
     */
-   public static void R()throws Exception {
+   public static void runApp()throws Exception {
         RNG = new Random();
         IC = new int[50 / 2];
         KC = 0;
