@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 import javax.microedition.rms.RecordStore;
 
@@ -146,15 +147,15 @@ public static void helpshow() throws Exception {
       // Game actions 1, 6, 2 and 5 are UP, DOWN, LEFT and RIGHT, and key codes 50, 56, 52 and 54
       // are the 2, 8, 4 and 6 keys. Either one pans the image 7 pixels per 50 ms while held.
       keycode = KP;
-      if((keycode != 0 ? T.getGameAction(keycode) : 0) == 1 | keycode == 50)
+      if((keycode != 0 ? T.getGameAction(keycode) : 0) == UP | keycode == KEY_NUM2)
         y += 7;
-      if((keycode != 0 ? T.getGameAction(keycode) : 0) == 6 | keycode == 56)
+      if((keycode != 0 ? T.getGameAction(keycode) : 0) == DOWN | keycode == KEY_NUM8)
         y -= 7;
-      if((keycode != 0 ? T.getGameAction(keycode) : 0) == 2 | keycode == 52)
+      if((keycode != 0 ? T.getGameAction(keycode) : 0) == LEFT | keycode == KEY_NUM4)
         x += 7;
-      if((keycode != 0 ? T.getGameAction(keycode) : 0) == 5 | keycode == 54)
+      if((keycode != 0 ? T.getGameAction(keycode) : 0) == RIGHT | keycode == KEY_NUM6)
         x -= 7;
-      if(keycode == 53)
+      if(keycode == KEY_NUM5)
       {
         x = 0;
         y = 0;
@@ -674,10 +675,10 @@ public static void getnumber() throws Exception {
     AppState.F.setTicker(ticker1);
     AppState.F.append("Number between 1-" +
                  (new StringBuffer(String.valueOf(495))).toString());
-    i = FormItems.createTextField("Number", String.valueOf(number), 3, 2);
+    i = FormItems.createTextField("Number", String.valueOf(number), 3, TextField.NUMERIC);
     Display.getDisplay(AppState.fw).setCurrent(AppState.F);
     AppState.CD = AppState.F;
-    command = new Command("select", 1, 1);
+    command = new Command("select", Command.SCREEN, 1);
     AppState.CD.addCommand(command);
     Command cmd;
     do
@@ -731,14 +732,14 @@ public static void chfont() throws Exception {
     Command command = new Command(new String(), 1, 1);
     // Type 3 is Choice.IMPLICIT. Any command ends the wait, and the selected row plus 1 becomes
     // the 1-based font index used for fpath.
-    AppState.L = new List("Select a font", 3);
+    AppState.L = new List("Select a font", List.IMPLICIT);
     Display.getDisplay(AppState.fw).setCurrent(AppState.L);
     AppState.CD = AppState.L;
     AppState.L.setCommandListener(AppState.fw);
     for(i = 1; fontmax >= i; i++)
         AppState.L.append(fname[i - 1], null);
 
-    command = new Command("change", 1, 1);
+    command = new Command("change", Command.SCREEN, 1);
     AppState.CD.addCommand(command);
     Command cmd;
     do
@@ -772,7 +773,7 @@ public static void menushow() throws Exception {
     int fontIndex = 0;
     int helpIndex = 0;
     int aboutIndex = 0;
-    AppState.L = new List("Divan Hafez", 3);
+    AppState.L = new List("Divan Hafez", List.IMPLICIT);
     Display.getDisplay(AppState.fw).setCurrent(AppState.L);
     AppState.CD = AppState.L;
     AppState.L.setCommandListener(AppState.fw);
@@ -781,7 +782,7 @@ public static void menushow() throws Exception {
     fontIndex = AppState.L.append("Font", null);
     helpIndex = AppState.L.append("Help", null);
     aboutIndex = AppState.L.append("About", null);
-    command = new Command("select", 1, 1);
+    command = new Command("select", Command.SCREEN, 1);
     AppState.CD.addCommand(command);
     Command cmd;
     do
@@ -827,44 +828,44 @@ public static void keying() throws Exception {
         canvas.repaint();
         canvas.serviceRepaints();
         keycode = KP;
-        if(keycode == 42 | keycode == 35)
+        if(keycode == KEY_STAR | keycode == KEY_POUND)
             KP = 0;
-        if((keycode != 0 ? T.getGameAction(keycode) : 0) == 1 | keycode == 50)
+        if((keycode != 0 ? T.getGameAction(keycode) : 0) == UP | keycode == KEY_NUM2)
             y += 1 * h;
-        if((keycode != 0 ? T.getGameAction(keycode) : 0) == 6 | keycode == 56)
+        if((keycode != 0 ? T.getGameAction(keycode) : 0) == DOWN | keycode == KEY_NUM8)
             y -= 1 * h;
-        if((keycode != 0 ? T.getGameAction(keycode) : 0) == 2 | keycode == 52)
+        if((keycode != 0 ? T.getGameAction(keycode) : 0) == LEFT | keycode == KEY_NUM4)
             x -= 1 * w;
-        if((keycode != 0 ? T.getGameAction(keycode) : 0) == 5 | keycode == 54)
+        if((keycode != 0 ? T.getGameAction(keycode) : 0) == RIGHT | keycode == KEY_NUM6)
             x += 1 * w;
-        if(keycode == 51)
-        {
-            x += 1 * w;
-            y += 1 * h;
-        }
-        if(keycode == 49)
-        {
-            x -= 1 * w;
-            y += 1 * h;
-        }
-        if(keycode == 55)
-        {
-            x -= 1 * w;
-            y -= 1 * h;
-        }
-        if(keycode == 57)
+        if(keycode == KEY_NUM3)
         {
             x += 1 * w;
+            y += 1 * h;
+        }
+        if(keycode == KEY_NUM1)
+        {
+            x -= 1 * w;
+            y += 1 * h;
+        }
+        if(keycode == KEY_NUM7)
+        {
+            x -= 1 * w;
             y -= 1 * h;
         }
-        if(keycode == 53)
+        if(keycode == KEY_NUM9)
+        {
+            x += 1 * w;
+            y -= 1 * h;
+        }
+        if(keycode == KEY_NUM5)
             x = 0;
-        if(keycode == 48)
+        if(keycode == KEY_NUM0)
         {
             y = 0;
             x = 0;
         }
-        if(keycode == 42)
+        if(keycode == KEY_STAR)
         {
             number--;
             if(number < 1)
@@ -880,7 +881,7 @@ public static void keying() throws Exception {
             canvas.repaint();
             canvas.serviceRepaints();
         }
-        if(keycode == 35)
+        if(keycode == KEY_POUND)
         {
             number++;
             if(number > 495)
@@ -989,9 +990,9 @@ public static void keying() throws Exception {
         okcmd = new Command(new String(), 1, 1);
         waitshow = 0;
         // Types 4, 7 and 1 are Command.OK, EXIT and SCREEN.
-        okcmd = new Command("OK", 4, 1);
-        exitcmd = new Command("exit", 7, 1);
-        menucmd = new Command("menu", 1, 1);
+        okcmd = new Command("OK", Command.OK, 1);
+        exitcmd = new Command("exit", Command.EXIT, 1);
+        menucmd = new Command("menu", Command.SCREEN, 1);
         // Order matters: fontinit needs map and fpath from loadmap and fontlist, and number and
         // ffont come from readstore.
         splash();
