@@ -125,7 +125,6 @@ public void run(){
     }
 public static void helpshow() throws Exception {
     Image helpImage = null;
-    Image image2 = Image.createImage(1, 1);
     G.setColor(240, 240, 255);
     AppState.CD.removeCommand(exitcmd);
     AppState.CD.removeCommand(menucmd);
@@ -190,7 +189,6 @@ public static void helpshow() throws Exception {
 public static void loadmap() throws Exception {
     int i = 0;
     String s = new String();
-    int i1 = 0;
     int j = 0;
     InputStream in = ResourceUtil.open("/fontmap.txt");
     if(in != null)
@@ -629,7 +627,6 @@ public static void splash() throws Exception {
 
 public static void givefal() throws Exception {
     Image image = null;
-    Image oImage = Image.createImage(1, 1);
     AppState.CD.removeCommand(exitcmd);
     AppState.CD.removeCommand(menucmd);
     AppState.CD.addCommand(okcmd);
@@ -664,10 +661,7 @@ public static void givefal() throws Exception {
 
 
 public static void getnumber() throws Exception {
-    int j = 0;
     int i = 0;
-    Command command = new Command(new String(), 1, 1);
-    Command command1 = new Command(new String(), 1, 1);
     AppState.F = new Form(new String());
     AppState.form = AppState.F;
     AppState.F.setCommandListener(AppState.fw);
@@ -678,7 +672,7 @@ public static void getnumber() throws Exception {
     i = FormItems.createTextField("Number", String.valueOf(number), 3, TextField.NUMERIC);
     Display.getDisplay(AppState.fw).setCurrent(AppState.F);
     AppState.CD = AppState.F;
-    command = new Command("select", Command.SCREEN, 1);
+    Command command = new Command("select", Command.SCREEN, 1);
     AppState.CD.addCommand(command);
     Command cmd;
     do
@@ -728,8 +722,6 @@ public static void getnumber() throws Exception {
 
 public static void chfont() throws Exception {
     int i = 0;
-    int j = 0;
-    Command command = new Command(new String(), 1, 1);
     // Type 3 is Choice.IMPLICIT. Any command ends the wait, and the selected row plus 1 becomes
     // the 1-based font index used for fpath.
     AppState.L = new List("Select a font", List.IMPLICIT);
@@ -739,7 +731,7 @@ public static void chfont() throws Exception {
     for(i = 1; fontmax >= i; i++)
         AppState.L.append(fname[i - 1], null);
 
-    command = new Command("change", Command.SCREEN, 1);
+    Command command = new Command("change", Command.SCREEN, 1);
     AppState.CD.addCommand(command);
     Command cmd;
     do
@@ -768,8 +760,6 @@ public static void chfont() throws Exception {
 public static void menushow() throws Exception {
     int falIndex = 0;
     int numberIndex = 0;
-    Command command = new Command(new String(), 1, 1);
-    Command command1 = new Command(new String(), 1, 1);
     int fontIndex = 0;
     int helpIndex = 0;
     int aboutIndex = 0;
@@ -782,7 +772,7 @@ public static void menushow() throws Exception {
     fontIndex = AppState.L.append("Font", null);
     helpIndex = AppState.L.append("Help", null);
     aboutIndex = AppState.L.append("About", null);
-    command = new Command("select", Command.SCREEN, 1);
+    Command command = new Command("select", Command.SCREEN, 1);
     AppState.CD.addCommand(command);
     Command cmd;
     do
@@ -984,10 +974,6 @@ public static void keying() throws Exception {
         number = 0;
         ffont = 0;
         keycode = 0;
-        exitcmd = new Command(new String(), 1, 1);
-        menucmd = new Command(new String(), 1, 1);
-        item=new Command(new String(), 1, 1);
-        okcmd = new Command(new String(), 1, 1);
         waitshow = 0;
         // Types 4, 7 and 1 are Command.OK, EXIT and SCREEN.
         okcmd = new Command("OK", Command.OK, 1);
