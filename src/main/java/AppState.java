@@ -22,8 +22,8 @@ public class AppState extends MIDlet implements CommandListener
 	public static List L;
 
 	/**
-	 * paint() only draws I, so everything is drawn into I through G; R() runs the app on its own
-	 * thread.
+	 * paint() only draws I, so everything is drawn into I through G; runApp() runs the app on its
+	 * own thread.
 	 */
 	public void startApp() {
 		fw = this;

@@ -126,35 +126,35 @@ public class DivanHafezTest
 		// glyphs, 160 px) stops x at 88 - 160 and the text (maxh 5 * 28 + 28) stops y at 176 - 168 - 56.
 		int w = 22, h = 28, left = -72, low = -48;
 		assertEquals(168, MainCanvas.maxh);
-		hold(54, () -> MainCanvas.x == 2 * w, () -> MainCanvas.x % w == 0 && MainCanvas.y == 0);
-		hold(50, () -> MainCanvas.y == 2 * h, () -> MainCanvas.y % h == 0 && MainCanvas.x == 2 * w);
-		hold(52, () -> MainCanvas.x == left, () -> MainCanvas.x % w == 0 || MainCanvas.x == left);
-		hold(56, () -> MainCanvas.y == low, () -> MainCanvas.y % h == 0 || MainCanvas.y == low);
-		hold(51, () -> MainCanvas.x == 2 * w && MainCanvas.y == 2 * h, () -> true);
-		hold(55, () -> MainCanvas.x == left && MainCanvas.y == low, () -> true);
-		hold(49, () -> MainCanvas.x == left && MainCanvas.y == 2 * h, () -> true);
-		hold(57, () -> MainCanvas.x == 2 * w && MainCanvas.y == low, () -> true);
+		hold(Canvas.KEY_NUM6, () -> MainCanvas.x == 2 * w, () -> MainCanvas.x % w == 0 && MainCanvas.y == 0);
+		hold(Canvas.KEY_NUM2, () -> MainCanvas.y == 2 * h, () -> MainCanvas.y % h == 0 && MainCanvas.x == 2 * w);
+		hold(Canvas.KEY_NUM4, () -> MainCanvas.x == left, () -> MainCanvas.x % w == 0 || MainCanvas.x == left);
+		hold(Canvas.KEY_NUM8, () -> MainCanvas.y == low, () -> MainCanvas.y % h == 0 || MainCanvas.y == low);
+		hold(Canvas.KEY_NUM3, () -> MainCanvas.x == 2 * w && MainCanvas.y == 2 * h, () -> true);
+		hold(Canvas.KEY_NUM7, () -> MainCanvas.x == left && MainCanvas.y == low, () -> true);
+		hold(Canvas.KEY_NUM1, () -> MainCanvas.x == left && MainCanvas.y == 2 * h, () -> true);
+		hold(Canvas.KEY_NUM9, () -> MainCanvas.x == 2 * w && MainCanvas.y == low, () -> true);
 		hold(MainCanvas.T.getKeyCode(Canvas.UP), () -> MainCanvas.y == 2 * h, () -> true);
 		hold(MainCanvas.T.getKeyCode(Canvas.LEFT), () -> MainCanvas.x == left, () -> true);
 		hold(MainCanvas.T.getKeyCode(Canvas.DOWN), () -> MainCanvas.y == low, () -> true);
 		hold(MainCanvas.T.getKeyCode(Canvas.RIGHT), () -> MainCanvas.x == 2 * w, () -> true);
-		hold(53, () -> MainCanvas.x == 0 && MainCanvas.y == low, () -> true);
-		hold(48, () -> MainCanvas.x == 0 && MainCanvas.y == 0, () -> true);
+		hold(Canvas.KEY_NUM5, () -> MainCanvas.x == 0 && MainCanvas.y == low, () -> true);
+		hold(Canvas.KEY_NUM0, () -> MainCanvas.x == 0 && MainCanvas.y == 0, () -> true);
 	}
 
 	@Test
 	public void job03StarAndPoundStepOnePassageAPressAndWrap() throws Exception {
 		assertEquals(1, MainCanvas.number);
-		MainCanvas.T.keyPressed(35);
+		MainCanvas.T.keyPressed(Canvas.KEY_POUND);
 		waitFor("#", () -> MainCanvas.number != 1);
 		Thread.sleep(500);
-		MainCanvas.T.keyReleased(35);
+		MainCanvas.T.keyReleased(Canvas.KEY_POUND);
 		assertEquals(2, MainCanvas.number);
 		waitFor("saved 2", () -> record(1).equals("2"));
-		hold(42, () -> MainCanvas.number == 1, () -> true);
-		hold(42, () -> MainCanvas.number == 495, () -> true);
+		hold(Canvas.KEY_STAR, () -> MainCanvas.number == 1, () -> true);
+		hold(Canvas.KEY_STAR, () -> MainCanvas.number == 495, () -> true);
 		waitFor("495 saved", () -> record(1).equals("495"));
-		hold(35, () -> MainCanvas.number == 1, () -> true);
+		hold(Canvas.KEY_POUND, () -> MainCanvas.number == 1, () -> true);
 		waitFor("1 saved", () -> record(1).equals("1"));
 	}
 
@@ -219,9 +219,9 @@ public class DivanHafezTest
 	public void job07HelpShowsAPannedImageUntilOk() throws Exception {
 		menu(HELP);
 		waitFor("help", () -> AppState.CD == MainCanvas.T && has(MainCanvas.T, MainCanvas.okcmd) && !has(MainCanvas.T, MainCanvas.menucmd));
-		hold(50, () -> MainCanvas.y >= 14, () -> MainCanvas.y % 7 == 0 && MainCanvas.x == 0);
-		hold(52, () -> MainCanvas.x >= 14, () -> MainCanvas.x % 7 == 0);
-		hold(53, () -> MainCanvas.x == 0 && MainCanvas.y == 0, () -> true);
+		hold(Canvas.KEY_NUM2, () -> MainCanvas.y >= 14, () -> MainCanvas.y % 7 == 0 && MainCanvas.x == 0);
+		hold(Canvas.KEY_NUM4, () -> MainCanvas.x >= 14, () -> MainCanvas.x % 7 == 0);
+		hold(Canvas.KEY_NUM5, () -> MainCanvas.x == 0 && MainCanvas.y == 0, () -> true);
 		command(MainCanvas.okcmd);
 		onPassage();
 	}
